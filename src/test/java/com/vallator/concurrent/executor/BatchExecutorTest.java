@@ -74,6 +74,15 @@ class BatchExecutorTest {
 		return lazy(recorder, maxBatchSize, 2, 100);
 	}
 
+	/**
+	 * Executes the items 0 to count - 1.
+	 */
+	static void executeItems(RollingBatchExecutor<Integer, ?> executor, int count) throws Exception {
+		for(int i = 0; i < count; i++) {
+			executor.execute(i);
+		}
+	}
+
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
 		while(!condition.getAsBoolean()) {
@@ -90,9 +99,7 @@ class BatchExecutorTest {
 	void lazyRollsFullBatchesAndLeavesTheRestForAwait() throws Exception {
 		Recorder recorder = new Recorder();
 		LazyBatchExecutor<Integer, Integer> executor = lazy(recorder, 4);
-		for(int i = 0; i < 10; i++) {
-			executor.execute(i);
-		}
+		executeItems(executor, 10);
 		waitForCompleted(executor, 10);
 		assertEquals(List.of(4, 4), recorder.batchSizes());
 		assertFalse(recorder.postShutdown);
@@ -130,9 +137,7 @@ class BatchExecutorTest {
 	void timedEagerRollsOnTheTimerAndOnSize() throws Exception {
 		Recorder onTimer = new Recorder();
 		TimedEagerBatchExecutor<Integer, Integer> timer = timed(onTimer, 100, 2000l);
-		for(int i = 0; i < 3; i++) {
-			timer.execute(i);
-		}
+		executeItems(timer, 3);
 		waitFor(() -> !onTimer.batches.isEmpty());
 		assertEquals(List.of(3), onTimer.batchSizes());
 		assertFalse(onTimer.threads.get(0).startsWith("timed-"), "consumed by the flush thread");
@@ -153,9 +158,7 @@ class BatchExecutorTest {
 	void flushConsumesThePartialBatchAndSkipsAnEmptyOne() throws Exception {
 		Recorder recorder = new Recorder();
 		LazyBatchExecutor<Integer, Integer> executor = lazy(recorder, 100);
-		for(int i = 0; i < 3; i++) {
-			executor.execute(i);
-		}
+		executeItems(executor, 3);
 		waitForCompleted(executor, 3);
 		assertEquals(3, executor.flush());
 		assertEquals(0, executor.flush());
@@ -168,9 +171,7 @@ class BatchExecutorTest {
 		Recorder recorder = new Recorder();
 		recorder.process = command -> command % 2 == 0 ? command : null;
 		LazyBatchExecutor<Integer, Integer> executor = lazy(recorder, 100);
-		for(int i = 0; i < 6; i++) {
-			executor.execute(i);
-		}
+		executeItems(executor, 6);
 		assertTimeoutPreemptively(Duration.ofSeconds(20), executor::awaitBatchTermination);
 		assertEquals(List.of(0, 2, 4), recorder.sortedItems());
 		executor.shutdownExecutor();
@@ -301,9 +302,7 @@ class BatchExecutorTest {
 		Recorder recorder = new Recorder();
 		LazyBatchExecutor<Integer, Integer> executor = lazy(recorder, 4);
 		executor.setMaxBatchSize(2);
-		for(int i = 0; i < 4; i++) {
-			executor.execute(i);
-		}
+		executeItems(executor, 4);
 		waitForCompleted(executor, 4);
 		assertEquals(List.of(2, 2), recorder.batchSizes());
 		executor.shutdownExecutor();
