@@ -44,7 +44,14 @@ public abstract class RollingBatchExecutor<C, P> {
 		@Override
 		public void run() {
 			// This processes the command, returning the data needed for the P batches.
-			P output = processBeforeAdding(payload);
+			P output;
+			try {
+				output = processBeforeAdding(payload);
+			} catch (RuntimeException | Error ex) {
+				// A failed command adds nothing either, so its count is decremented as for a null output.
+				concurrentCount.decrement();
+				throw ex;
+			}
 			
 			// A null output adds nothing, so the count is decremented here instead of in
 			// addAndRollList. Without this, awaitBatchTermination would never see zero.
@@ -99,7 +106,7 @@ public abstract class RollingBatchExecutor<C, P> {
 	/**
 	 * Determines if a shutdownBatch call has been made.
 	 */
-	private boolean isBatchShutdown = false;
+	private volatile boolean isBatchShutdown = false;
 
 	/**
 	 * Class constructor.
@@ -190,10 +197,10 @@ public abstract class RollingBatchExecutor<C, P> {
 		if(this.isBatchShutdown) {
 			throw new Exception("Batch Executor is shutdown...");
 		}
+		// Counted before submission so awaitBatchTermination and the eager check already see a
+		// task that is queued but not yet run.
+		this.concurrentCount.increment();
 		try {
-			// Counted before submission so awaitBatchTermination and the eager check already see a
-			// task that is queued but not yet run.
-			this.concurrentCount.increment();
 			this.preExecute();
 			// Each task is a fresh clone. Setting the payload on baseCommand itself would let
 			// later calls overwrite a payload still waiting in the queue.
@@ -202,6 +209,10 @@ public abstract class RollingBatchExecutor<C, P> {
 			// BatchCommand implements Cloneable, so this runs only if clone throws; it builds the
 			// task directly.
 			this.executor.execute(new BatchCommand().setPayload(payload));
+		} catch (RuntimeException | Error ex) {
+			// A task that the pool rejected, or that preExecute stopped, never runs, so it is uncounted here.
+			this.concurrentCount.decrement();
+			throw ex;
 		}
 	}
 
@@ -216,7 +227,7 @@ public abstract class RollingBatchExecutor<C, P> {
 		this.concurrentCount.decrement();
 		// auxiliaryFlush is evaluated first on every add, even at full size, because
 		// TimedEagerBatchExecutor updates its timer inside it.
-		if(this.auxiliaryFlush(this.batchList.size()) || this.batchList.size() == this.maxBatchSize) {
+		if(this.auxiliaryFlush(this.batchList.size()) || this.batchList.size() >= this.maxBatchSize) {
 			ArrayList<P> tempbatchList = this.batchList;
 			// Swaps in a new list instead of clearing, so the returned list belongs to the caller
 			// and can be consumed outside the lock.
@@ -300,8 +311,8 @@ public abstract class RollingBatchExecutor<C, P> {
 	 * @param maxBatchSize The new max batch size to be set.
 	 */
 	public final void setMaxBatchSize(int maxBatchSize) {
-		// Lists created after this call use the new capacity; the current list is rolled when its
-		// size equals the new value.
+		// Lists created after this call use the new capacity; the current list is rolled on its
+		// next add once its size reaches the new value.
 		this.maxBatchSize = maxBatchSize;
 	}
 	

@@ -36,7 +36,8 @@ public abstract class TimedEagerBatchExecutor<C, P> extends RollingBatchExecutor
 		this.nextFlushTime = -1l;
 		this.flushThread = new FlushThread();
 		// Started from the constructor, so flushes can run before a subclass constructor finishes.
-		// The thread loops forever and inherits daemon status from the constructing thread.
+		// The thread loops until internalPostShutdown stops it and inherits daemon status from the
+		// constructing thread.
 		this.flushThread.start();
 	}
 	
@@ -62,7 +63,7 @@ public abstract class TimedEagerBatchExecutor<C, P> extends RollingBatchExecutor
 	/**
 	 * The next flush time.
 	 */
-	private long nextFlushTime;
+	private volatile long nextFlushTime;
 
 	@Override
 	protected Boolean auxiliaryFlush(int listSize) {
@@ -70,7 +71,7 @@ public abstract class TimedEagerBatchExecutor<C, P> extends RollingBatchExecutor
 			// With flushTime 500 and a first add at t=1000, the flush thread flushes at t=1500
 			// unless the list reaches maxBatchSize first.
 			this.nextFlushTime = System.currentTimeMillis() + this.flushTime;
-		} else if(listSize == this.maxBatchSize){
+		} else if(listSize >= this.maxBatchSize){
 			// Cleared on a size roll so the next add starts a fresh interval.
 			this.nextFlushTime = -1;
 			return true;
@@ -81,6 +82,11 @@ public abstract class TimedEagerBatchExecutor<C, P> extends RollingBatchExecutor
 
 	@Override
 	protected final void internalPostShutdown() {
+		// Once the batch is shut down and its work flushed, no item can be added, so the flush
+		// thread is stopped.
+		if(this.isIsBatchShutdown()) {
+			this.flushThread.interrupt();
+		}
 		this.postShutdown();
 
 	}
@@ -104,11 +110,14 @@ public abstract class TimedEagerBatchExecutor<C, P> extends RollingBatchExecutor
 						nextFlushTime = -1l;
 						flush();
 					} else {
-						// Sleeps only until the deadline; the deadline may be cleared or moved
-						// meanwhile, and is rechecked on waking.
-						Thread.sleep(nextFlushTime - System.currentTimeMillis());
+						// Sleeps only until the deadline; the deadline may be cleared, moved or passed
+						// meanwhile, so the sleep is never negative, and it is rechecked on waking.
+						Thread.sleep(Math.max(0l, nextFlushTime - System.currentTimeMillis()));
 					}
 					
+				} catch (InterruptedException e) {
+					// Interrupted by internalPostShutdown, so the thread stops.
+					return;
 				} catch (Exception e) {
 					// Any exception, including one from consumeBatchList, is printed and the loop
 					// continues.

@@ -13,6 +13,7 @@ import com.vallator.concurrent.factory.CustomThreadFactory;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -145,13 +146,20 @@ class BatchExecutorTest {
 
 		// A timer too long to fire during the test: only the size can roll these.
 		Recorder onSize = new Recorder();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		TimedEagerBatchExecutor<Integer, Integer> size = timed(onSize, 2, 600_000l);
+		Thread flushThread = Thread.getAllStackTraces().keySet().stream()
+				.filter(thread -> !before.contains(thread) && thread.getClass().getName().endsWith("$FlushThread"))
+				.findFirst().orElseThrow();
 		size.execute(1);
 		size.execute(2);
 		waitFor(() -> !onSize.batches.isEmpty());
 		assertEquals(List.of(1, 2), onSize.sortedItems());
 		assertTrue(onSize.threads.get(0).startsWith("timed-"), "consumed by the pool thread that rolled it");
 		size.shutdownExecutor();
+		size.awaitExecutorTermination();
+		// Once the work is finished, the flush thread stops.
+		waitFor(() -> !flushThread.isAlive());
 	}
 
 	@Test
@@ -167,9 +175,14 @@ class BatchExecutorTest {
 	}
 
 	@Test
-	void droppedItemsStayOutOfBatchesAndAwaitStillReturns() throws Exception {
+	void droppedAndFailedItemsStayOutOfBatchesAndAwaitStillReturns() throws Exception {
 		Recorder recorder = new Recorder();
-		recorder.process = command -> command % 2 == 0 ? command : null;
+		recorder.process = command -> {
+			if(command == 5) {
+				throw new IllegalStateException("item 5 fails");
+			}
+			return command % 2 == 0 ? command : null;
+		};
 		LazyBatchExecutor<Integer, Integer> executor = lazy(recorder, 100);
 		executeItems(executor, 6);
 		assertTimeoutPreemptively(Duration.ofSeconds(20), executor::awaitBatchTermination);
@@ -285,6 +298,8 @@ class BatchExecutorTest {
 
 		executor.getExecutor().shutdown();
 		assertThrows(RejectedExecutionException.class, () -> executor.execute(9));
+		// Neither rejected item is left pending.
+		assertTimeoutPreemptively(Duration.ofSeconds(20), executor::awaitBatchTermination);
 	}
 
 	@Test
