@@ -36,7 +36,7 @@ public abstract class RollingBatchExecutor<C, P> {
 		 * @param payload The C object to be set.
 		 * @return Returns this, allowing for method chaining.
 		 */
-		public RollingBatchExecutor<C, P>.BatchCommand setPayload(C payload) {
+		public BatchCommand setPayload(C payload) {
 			this.payload = payload;
 			return this;
 		}
@@ -94,7 +94,7 @@ public abstract class RollingBatchExecutor<C, P> {
 	/**
 	 * The BatchCommand used as a template for each task.
 	 */
-	private final RollingBatchExecutor<C, P>.BatchCommand baseCommand = new BatchCommand();
+	private final BatchCommand baseCommand = new BatchCommand();
 	/**
 	 * A safe means to keep track of the concurrent task execution count.
 	 */
@@ -204,7 +204,7 @@ public abstract class RollingBatchExecutor<C, P> {
 			this.preExecute();
 			// Each task is a fresh clone. Setting the payload on baseCommand itself would let
 			// later calls overwrite a payload still waiting in the queue.
-			this.executor.execute(((RollingBatchExecutor<C, P>.BatchCommand) this.baseCommand.clone()).setPayload(payload));
+			this.executor.execute(((BatchCommand) this.baseCommand.clone()).setPayload(payload));
 		} catch (CloneNotSupportedException ex) {
 			// BatchCommand implements Cloneable, so this runs only if clone throws; it builds the
 			// task directly.
@@ -287,7 +287,7 @@ public abstract class RollingBatchExecutor<C, P> {
 	public final void awaitExecutorTermination() throws Exception {
 		// Long.MAX_VALUE days makes the wait unbounded. It returns only after the pool has been
 		// shut down and drained, and then the leftover partial batch is flushed.
-		this.executor.awaitTermination((long)Long.MAX_VALUE, TimeUnit.DAYS);
+		this.executor.awaitTermination(Long.MAX_VALUE, TimeUnit.DAYS);
 		this.flush();
 		this.internalPostShutdown();
 	}

@@ -128,6 +128,6 @@ public abstract class TimedEagerBatchExecutor<C, P> extends RollingBatchExecutor
 		}
 	}
 	
-	private TimedEagerBatchExecutor<C, P>.FlushThread flushThread;
+	private FlushThread flushThread;
 
 }
